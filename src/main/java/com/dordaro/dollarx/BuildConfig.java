@@ -1,0 +1,12 @@
+package com.dordaro.dollarx;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dordaro.dollarx";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 62;
+  public static final String VERSION_NAME = "1.2.10";
+}

@@ -1,0 +1,7 @@
+package com.dordaro.dollarx;
+
+import android.view.View;
+
+public interface FavoriteClickListener {
+    void favoriteOnItemClicked(View view, int position);
+}
