@@ -177,6 +177,8 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     if (object.getBoolean("result")) {
                         startActivityForResult(new Intent(SplashActivity.this, MainActivity.class), 2);
+                    } else {
+                        startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), 2);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

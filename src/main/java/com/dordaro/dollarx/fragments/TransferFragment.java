@@ -31,6 +31,7 @@ public class TransferFragment extends Fragment implements StepperLayout.StepperL
 
         StepperLayout stepperLayout = view.findViewById(R.id.stepperLayout);
         stepperLayout.setAdapter(new StepperAdapter(getChildFragmentManager(), context));
+        stepperLayout.setListener(this);
 
         return view;
     }

@@ -295,16 +295,18 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
         SharedPreferences prefs = rootView.getContext().getSharedPreferences("TransferData", MODE_PRIVATE);
 
         String usd = prefs.getString("dollars", "0"), value_usd;
-        int integerValue = 0, decimalValue = 0;
+        int integerValue = 0;
+        String decimalValue = "0";
 
         integerValue = Integer.parseInt(usd.split("\\.")[0]);
 
+        // Keep the fractional digits as text so leading zeros (e.g. "05") survive
         if (usd.contains("."))
-            decimalValue = Integer.parseInt(usd.split("\\.")[1]);
+            decimalValue = usd.split("\\.")[1];
 
         // Amount sent to the server without decimal separator
-        value_usd = String.valueOf(integerValue) + String.valueOf(decimalValue);
-        if (decimalValue < 10)
+        value_usd = String.valueOf(integerValue) + decimalValue;
+        if (decimalValue.length() < 2)
             value_usd += "0";
 
         Double valueDollar = Double.parseDouble(prefs.getString("dollars", "0.00").replaceAll(",", "."));

@@ -1,0 +1,83 @@
+package com.dordaro.dollarx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dordaro.dollarx.classes.Utils;
+
+import backend.StandInBackend;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Base of the app's tests: the stand-in backend behind the proxy setting, and waits on the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String EMAIL = "ana@mail.example", PASSWORD = "segredo1";
+    protected StandInBackend backend;
+
+    @Before
+    public void startBackend() {
+        backend = StandInBackend.start();
+        backend.reset();
+    }
+
+    /** Idles the main looper until the condition holds: AsyncTasks and Retrofit answer on it. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static void waitForText(TextView view, String text) {
+        waitFor(() -> view.getText().toString().equals(text));
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static String string(int id) {
+        return context().getString(id);
+    }
+
+    /** Calls the backend as the app does (Utils, through the proxy) and returns its JSON. */
+    protected static JSONObject api(String pathAndQuery) throws Exception {
+        return Utils.API_Execute(new URL("http://203.0.113.10/" + pathAndQuery));
+    }
+
+    /** A registered user whose session is saved as LoginActivity saves it. */
+    protected void signedIn() throws Exception {
+        api("api/signup.php?email=" + EMAIL + "&password=" + PASSWORD + "&name=Ana&last=Souza");
+        JSONObject login = api("api/login.php?email=" + EMAIL + "&password=" + PASSWORD);
+        context().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit()
+                .putString("email", EMAIL).putString("hash", login.getString("hash"))
+                .putString("password", PASSWORD).commit();
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf((android.app.Application) context()).getNextStartedActivity();
+    }
+}
