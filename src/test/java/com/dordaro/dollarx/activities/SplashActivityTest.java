@@ -4,28 +4,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.dordaro.dollarx.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class SplashActivityTest extends AppTest {
 
+    private SplashActivity splash;
+
     private Intent startApp() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
-        return shadowOf(splash.get()).getNextStartedActivity();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    private static String target(Intent intent) {
+        return intent.getComponent().getClassName();
     }
 
     @Test
-    public void newUserSeesTheTourThenTheLoginScreen() {
-        Intent first = startApp();
-        assertEquals(TourActivity.class.getName(), first.getComponent().getClassName());
+    public void newUserSeesTheTourOnceThenTheLoginScreen() {
+        assertEquals(TourActivity.class.getName(), target(startApp()));
+        assertTrue(splash.isFinishing());
+        assertEquals(LoginActivity.class.getName(), target(startApp()));
+    }
 
-        Intent second = startApp();
-        assertEquals(LoginActivity.class.getName(), second.getComponent().getClassName());
+    @Test
+    public void savedSessionOpensMainAndARefusedOneTheLoginScreen() throws Exception {
+        signedIn();
+        assertEquals(MainActivity.class.getName(), target(startApp()));
+
+        context().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit().putString("hash", "stale").commit();
+        assertEquals(LoginActivity.class.getName(), target(startApp()));
+    }
+
+    @Test
+    public void olderAppThanTheMinimumOpensTheStorePage() {
+        for (String minimum : new String[]{"1.2.11", "1.3.0", "2.0.0"}) {
+            backend.minimumVersion = minimum;
+            Intent store = startApp();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=com.dordaro.dollarx", store.getDataString());
+            assertTrue(splash.isFinishing());
+        }
+        backend.minimumVersion = "1.2.10";
+        assertEquals(TourActivity.class.getName(), target(startApp()));
     }
 }
