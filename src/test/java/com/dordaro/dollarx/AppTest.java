@@ -2,13 +2,16 @@ package com.dordaro.dollarx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dordaro.dollarx.activities.MainActivity;
 import com.dordaro.dollarx.classes.Utils;
 
 import backend.StandInBackend;
@@ -79,5 +82,16 @@ public abstract class AppTest {
 
     protected static Intent nextStarted() {
         return shadowOf((android.app.Application) context()).getNextStartedActivity();
+    }
+
+    /** Signed in, one transaction of valor cents made through the backend; the transactions list (MainActivity) once its card shows. */
+    protected MainActivity transactionsList(String valor) throws Exception {
+        signedIn();
+        api("api/newtransacao.php?email=" + EMAIL + "&hash=" + backend.sessionHash(EMAIL) + "&nome=Bia+Lima&valor=" + valor
+                + "&emailbeneficiario=bia@mail.example&cpf=12345678909&banco=001&agencia=1234&digagencia=5&conta=98765&digconta=&tipoconta=Corrente&total=63.26");
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.card) != null);
+        return main;
     }
 }

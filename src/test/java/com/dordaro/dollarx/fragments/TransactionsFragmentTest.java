@@ -1,0 +1,54 @@
+package com.dordaro.dollarx.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.dordaro.dollarx.AppTest;
+import com.dordaro.dollarx.R;
+import com.dordaro.dollarx.activities.MainActivity;
+import com.dordaro.dollarx.activities.TransactionActivity;
+import com.dordaro.dollarx.classes.Transaction;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+public class TransactionsFragmentTest extends AppTest {
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTransactionCardsThatOpenTheirDetail() throws Exception {
+        MainActivity main = transactionsList("1205");
+        String made = (String) backend.transactionsOf(EMAIL).get(0).get("created_at");
+        assertEquals("Transferência #1 - " + LocalDateTime.parse(made.replace(' ', 'T')).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
+                text(main, R.id.card_id));
+        assertEquals("US$ 12.05", text(main, R.id.to_send_dollar));
+        assertEquals("R$ 63.26", text(main, R.id.to_receive_reais));
+        assertEquals("Aguardando Pagamento", text(main, R.id.dollarx_status));
+
+        main.findViewById(R.id.card).performClick();
+        IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(54, opened.requestCode);
+        assertEquals(TransactionActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(1, ((Transaction) opened.intent.getSerializableExtra("transaction")).getId());
+    }
+
+    @Test
+    public void badSessionShowsFetchError() throws Exception {
+        signedIn();
+        context().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit().putString("hash", "other").commit();
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitForToast(string(R.string.transactions_fetch_err));
+    }
+}
