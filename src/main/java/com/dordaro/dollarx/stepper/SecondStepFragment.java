@@ -310,7 +310,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
             value_usd += "0";
 
         Double valueDollar = Double.parseDouble(prefs.getString("dollars", "0.00").replaceAll(",", "."));
-        Double valueReal = Double.parseDouble(prefs.getString("real", "0.00").replaceAll("[R$.,]", "").replaceAll("\\s", "")) / 100;
+        Double valueReal = Double.parseDouble(prefs.getString("real", "0.00").replaceAll("[R$.,]", "").replaceAll("[\\s\\u00A0]", "")) / 100;
         Double valuePrice = Double.parseDouble(prefs.getString("valueDollar", "0.00").replaceAll(",", "."));
 
         transaction = new Transaction();

@@ -26,7 +26,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,7 +108,6 @@ public class TransferStepsTest extends AppTest {
 
     // Blocked by an app fault: prefs "real" is "R$ 63,26" with a no-break space (U+00A0), which the parse at
     // SecondStepFragment line 313 does not strip (only \\s). Passes once it does (checked with a local, uncommitted patch).
-    @Ignore("Complete crashes: NumberFormatException on the no-break space in prefs real (SecondStepFragment line 313)")
     @Test
     public void favoriteFillsReceiverAndCompleteSendsTransfer() throws Exception {
         api("api/newfavorite.php?email=" + EMAIL + "&hash=" + backend.sessionHash(EMAIL) + "&nome=Bia&emailbeneficiario=bia@mail.example"
