@@ -106,8 +106,6 @@ public class TransferStepsTest extends AppTest {
         assertFalse(transferData().contains("real"));
     }
 
-    // Blocked by an app fault: prefs "real" is "R$ 63,26" with a no-break space (U+00A0), which the parse at
-    // SecondStepFragment line 313 does not strip (only \\s). Passes once it does (checked with a local, uncommitted patch).
     @Test
     public void favoriteFillsReceiverAndCompleteSendsTransfer() throws Exception {
         api("api/newfavorite.php?email=" + EMAIL + "&hash=" + backend.sessionHash(EMAIL) + "&nome=Bia&emailbeneficiario=bia@mail.example"
