@@ -28,6 +28,7 @@ public class MainActivityTest extends AppTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof TransactionsFragment);
+        assertEquals(R.id.action_transactions, nav.getSelectedItemId());
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, main.getResources().getDisplayMetrics());
         for (int id : new int[]{R.id.action_transfer, R.id.action_transactions, R.id.action_profile, R.id.action_more})
             assertEquals(size, ((TextView) nav.findViewById(id).findViewById(com.google.android.material.R.id.largeLabel)).getTextSize(), 0.01);
