@@ -1,4 +1,4 @@
-// Stand-in for azimolabs' MaskFormatter: a TextWatcher fitting an EditText's text to a mask ('9' digit, '%' letter or digit, other chars literal).
+// Stand-in for azimolabs' MaskFormatter: a TextWatcher fitting an EditText's text to a mask ('9' a digit, '%' a letter or digit).
 package com.azimolabs.maskformatter;
 
 import android.text.Editable;
@@ -24,18 +24,9 @@ public class MaskFormatter implements TextWatcher {
     public void afterTextChanged(Editable s) {
         if (busy) return;
         StringBuilder out = new StringBuilder();
-        int len = mask.length();
-        for (int i = 0; i < s.length() && out.length() < len; i++) {
-            char c = s.charAt(i), m = mask.charAt(out.length());
-            boolean typedLiteral = false;
-            while (m != '9' && m != '%') { // literal: insert it, swallowing c if c is that literal
-                out.append(m);
-                if (c == m) typedLiteral = true;
-                if (typedLiteral || out.length() == len) break;
-                m = mask.charAt(out.length());
-            }
-            if (typedLiteral || out.length() == len) continue;
-            if (m == '9' ? Character.isDigit(c) : Character.isLetterOrDigit(c)) out.append(c);
+        for (int i = 0; i < s.length() && out.length() < mask.length(); i++) {
+            char c = s.charAt(i);
+            if (mask.charAt(out.length()) == '9' ? Character.isDigit(c) : Character.isLetterOrDigit(c)) out.append(c);
         }
         if (out.toString().contentEquals(s)) return;
         busy = true;
