@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -84,13 +83,18 @@ public abstract class AppTest {
         return shadowOf((android.app.Application) context()).getNextStartedActivity();
     }
 
+    /** MainActivity, opened with the storage permission granted. */
+    protected static MainActivity mainScreen() {
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Signed in, one transaction of valor cents made through the backend; the transactions list (MainActivity) once its card shows. */
     protected MainActivity transactionsList(String valor) throws Exception {
         signedIn();
         api("api/newtransacao.php?email=" + EMAIL + "&hash=" + backend.sessionHash(EMAIL) + "&nome=Bia+Lima&valor=" + valor
                 + "&emailbeneficiario=bia@mail.example&cpf=12345678909&banco=001&agencia=1234&digagencia=5&conta=98765&digconta=&tipoconta=Corrente&total=63.26");
-        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         waitFor(() -> main.findViewById(R.id.card) != null);
         return main;
     }

@@ -15,7 +15,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 public class MainActivityTest extends AppTest {
@@ -23,8 +22,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void opensOnTransactionsWithFourSmallLabels() throws Exception {
         signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         assertNull(shadowOf(main).getLastRequestedPermission());
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof TransactionsFragment);

@@ -1,7 +1,6 @@
 package com.dordaro.dollarx.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,16 +13,13 @@ import com.dordaro.dollarx.activities.WebActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class MoreFragmentTest extends AppTest {
 
     @Test
     public void showsVersionAndOpensPagesAndSupport() throws Exception {
         signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
         waitFor(() -> main.findViewById(R.id.version_text) != null);
         assertEquals(main.getString(R.string.version_label, "1.2.10"), ((TextView) main.findViewById(R.id.version_text)).getText().toString());

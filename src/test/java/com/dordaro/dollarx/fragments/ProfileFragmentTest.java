@@ -19,8 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileFragmentTest extends AppTest {
@@ -30,8 +28,7 @@ public class ProfileFragmentTest extends AppTest {
     @Before
     public void openProfile() throws Exception {
         signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = mainScreen();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
         waitFor(() -> main.findViewById(R.id.name_edit) != null && text(R.id.name_edit).equals("Ana Souza"));
         assertEquals(EMAIL, text(R.id.email_edit));

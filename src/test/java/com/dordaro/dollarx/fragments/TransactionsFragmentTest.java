@@ -3,7 +3,6 @@ package com.dordaro.dollarx.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class TransactionsFragmentTest extends AppTest {
@@ -47,8 +45,7 @@ public class TransactionsFragmentTest extends AppTest {
     public void badSessionShowsFetchError() throws Exception {
         signedIn();
         context().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit().putString("hash", "other").commit();
-        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mainScreen();
         waitForToast(string(R.string.transactions_fetch_err));
     }
 }
