@@ -179,6 +179,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("email", emailRegister.getText().toString());
                         editor.putString("hash", object.getString("hash"));
+                        editor.putString("password", passRegister.getText().toString());
                         editor.apply();
 
                         setResult(RESULT_OK);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +46,9 @@ public class RegisterActivityTest extends AppTest {
         waitFor(reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         assertEquals("Ana Souza", backend.user(EMAIL).get("name"));
-        assertEquals(backend.sessionHash(EMAIL),
-                context().getSharedPreferences("LoginData", Context.MODE_PRIVATE).getString("hash", null));
+        SharedPreferences prefs = context().getSharedPreferences("LoginData", Context.MODE_PRIVATE);
+        assertEquals(backend.sessionHash(EMAIL), prefs.getString("hash", null));
+        assertEquals(PASSWORD, prefs.getString("password", null));
 
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
