@@ -70,7 +70,6 @@ public final class StandInBackend {
     }
 
     // ---- what it holds (copies) ----
-    public int port() { return server.getAddress().getPort(); }
     public synchronized Map<String, String> user(String email) { Map<String, String> u = users.get(key(email)); return u == null ? null : new LinkedHashMap<>(u); }
     public synchronized String sessionHash(String email) { return sessions.get(key(email)); }
     public synchronized List<Map<String, Object>> transactionsOf(String email) { return txList(key(email)); }
