@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dordaro.dollarx.activities.MainActivity;
 import com.dordaro.dollarx.classes.Utils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import backend.StandInBackend;
 
@@ -87,6 +88,15 @@ public abstract class AppTest {
     protected static MainActivity mainScreen() {
         shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Signed in, MainActivity switched to this bottom-navigation tab once the tab's view shows. */
+    protected MainActivity mainScreenOn(int tab, int view) throws Exception {
+        signedIn();
+        MainActivity main = mainScreen();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+        waitFor(() -> main.findViewById(view) != null);
+        return main;
     }
 
     /** Signed in, one transaction of valor cents made through the backend; the transactions list (MainActivity) once its card shows. */

@@ -10,7 +10,6 @@ import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.MainActivity;
 import com.dordaro.dollarx.activities.SupportActivity;
 import com.dordaro.dollarx.activities.WebActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
@@ -18,10 +17,7 @@ public class MoreFragmentTest extends AppTest {
 
     @Test
     public void showsVersionAndOpensPagesAndSupport() throws Exception {
-        signedIn();
-        MainActivity main = mainScreen();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
-        waitFor(() -> main.findViewById(R.id.version_text) != null);
+        MainActivity main = mainScreenOn(R.id.action_more, R.id.version_text);
         assertEquals(main.getString(R.string.version_label, "1.2.10"), ((TextView) main.findViewById(R.id.version_text)).getText().toString());
 
         int[] buttons = {R.id.about_button, R.id.taxes_button, R.id.terms_button};

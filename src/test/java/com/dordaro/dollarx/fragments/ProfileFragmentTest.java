@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.dordaro.dollarx.AppTest;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.MainActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +26,8 @@ public class ProfileFragmentTest extends AppTest {
 
     @Before
     public void openProfile() throws Exception {
-        signedIn();
-        main = mainScreen();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
-        waitFor(() -> main.findViewById(R.id.name_edit) != null && text(R.id.name_edit).equals("Ana Souza"));
+        main = mainScreenOn(R.id.action_profile, R.id.name_edit);
+        waitFor(() -> text(R.id.name_edit).equals("Ana Souza"));
         assertEquals(EMAIL, text(R.id.email_edit));
     }
 

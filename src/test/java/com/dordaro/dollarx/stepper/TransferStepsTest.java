@@ -36,10 +36,7 @@ public class TransferStepsTest extends AppTest {
 
     @Before
     public void openTransfer() throws Exception {
-        signedIn();
-        main = mainScreen();
-        nav().setSelectedItemId(R.id.action_transfer);
-        waitFor(() -> main.findViewById(R.id.edit_usd) != null);
+        main = mainScreenOn(R.id.action_transfer, R.id.edit_usd);
     }
 
     private BottomNavigationView nav() { return main.findViewById(R.id.bottom_navigation); }
