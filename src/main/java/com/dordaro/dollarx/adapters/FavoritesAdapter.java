@@ -19,13 +19,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
 
     private List<FavoriteResult> favoriteList;
     private Context context;
-    private static FavoriteClickListener clickListener;
+    private FavoriteClickListener clickListener;
 
     public FavoritesAdapter(Context context, List<FavoriteResult> favoriteList, FavoriteClickListener clickListener)
     {
         this.context = context;
         this.favoriteList = favoriteList;
-        FavoritesAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -48,6 +48,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
 
         if(transactions.get(i).getDollarxStatus().equals("Concluído") || transactions.get(i).getDollarxStatus().equals("Concluída")){
             transactionViewHolder.dollarxStatus.setTextColor(Color.parseColor("#28B861"));
+        } else {
+            // a recycled row may still have the green of a concluded transfer
+            transactionViewHolder.dollarxStatus.setTextColor(transactionViewHolder.toSendDollar.getTextColors());
         }
         transactionViewHolder.card.setOnClickListener(v -> {
             // Intenção para abrir a página de resumo da transferência daquela transação

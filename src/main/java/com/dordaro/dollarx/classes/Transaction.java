@@ -47,6 +47,12 @@ public class Transaction implements Serializable {
         this.paymentType = paymentType;
         this.paymentStatus = paymentStatus;
         this.dollarxStatus = dollarxStatus;
+        this.sentValueReal = sentValueReal;
+        try {
+            setDate(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getId() {

@@ -117,22 +117,23 @@ public class Utils
     {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
-        BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
-        String str = bf.readLine();
-        str = str.replaceAll("\\.", "");
-        str = str.replaceAll(",", ".");
+            String str = bf.readLine();
+            str = str.replaceAll("\\.", "");
+            str = str.replaceAll(",", ".");
 
-        return Double.parseDouble(str);
+            return Double.parseDouble(str);
+        }
     }
 
     public static String GetStringFromAPI(URL url) throws IOException
     {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
-        BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-        return bf.readLine();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            return bf.readLine();
+        }
     }
 
     private static JSONObject GetJSONFromAPI(URL url) throws IOException
@@ -142,13 +143,15 @@ public class Utils
 
         conn.setRequestMethod("GET");
 
-        BufferedReader bff = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder sb = new StringBuilder();
-        String line;
-
-        while ((line = bff.readLine()) != null)
+        try (BufferedReader bff = new BufferedReader(new InputStreamReader(conn.getInputStream())))
         {
-            sb.append(line).append('\n');
+            String line;
+
+            while ((line = bff.readLine()) != null)
+            {
+                sb.append(line).append('\n');
+            }
         }
 
         String stream = sb.toString();
@@ -193,7 +196,7 @@ public class Utils
     }
 
     public static double round(double value) {
-        BigDecimal bigDecimal = new BigDecimal(value);
+        BigDecimal bigDecimal = BigDecimal.valueOf(value);
         bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
 
         return bigDecimal.doubleValue();
