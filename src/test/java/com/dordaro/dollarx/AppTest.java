@@ -15,11 +15,18 @@ import com.dordaro.dollarx.classes.Utils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import backend.StandInBackend;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +38,47 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 
     protected static final String EMAIL = "ana@mail.example", PASSWORD = "segredo1";
+    private static final String BACKEND_PORT = System.getProperty("http.proxyPort");
     protected StandInBackend backend;
+    private HttpServer failing;
+    private CountDownLatch failingAnswer;
 
     @Before
     public void startBackend() {
         backend = StandInBackend.start();
         backend.reset();
+    }
+
+    /** Until backendAgain() or the test's end, the app's requests miss the backend: each gets this HTTP status
+     *  once the returned latch counts down, or with status 0 finds nothing listening, as with no network. */
+    protected CountDownLatch backendFails(int status) throws IOException {
+        backendAgain();
+        CountDownLatch answer = failingAnswer = new CountDownLatch(1);
+        int port;
+        if (status == 0) {
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = closed.getLocalPort(); }
+        } else {
+            failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            failing.createContext("/", ex -> {
+                try { answer.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                ex.sendResponseHeaders(status, -1);
+                ex.close();
+            });
+            failing.start();
+            port = failing.getAddress().getPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return answer;
+    }
+
+    @After
+    public void backendAgain() {
+        if (failing != null) {
+            failingAnswer.countDown();
+            failing.stop(0);
+            failing = null;
+        }
+        System.setProperty("http.proxyPort", BACKEND_PORT);
     }
 
     /** Idles the main looper until the condition holds: AsyncTasks and Retrofit answer on it. */

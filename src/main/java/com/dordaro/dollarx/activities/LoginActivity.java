@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             user.setFb(true);
                             user.setFbId(Profile.getCurrentProfile().getId());
                             String url = "http://203.0.113.10/api/signup.php?" +
-                                    "email=" + user.getEmail() + "&" +
+                                    "email=" + URLEncoder.encode(user.getEmail(), "UTF-8") + "&" +
                                     "password=" + user.getFbId() + "&" +
                                     "name=" + URLEncoder.encode(user.getName(), "UTF-8");
                             URL apiUrl = new URL(url);
@@ -298,6 +298,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // Only the path and status code are logged; the query string carries the password
             Log.w("TAG", call.request().url().encodedPath());
             Log.w("TAG", String.valueOf(response.code()));
+            if (response.body() == null) {
+                warningText.setText(LoginActivity.this.getString(R.string.server_err));
+                return;
+            }
 
             LoginResponse success = new LoginResponse();
             success.setHash(response.body().getHash());
@@ -310,6 +314,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void onFailure(Call<LoginResponse> call, Throwable t) {
+            Utils.DialogHide(loading);
             warningText.setText(LoginActivity.this.getString(R.string.server_err));
             t.printStackTrace();
         }
@@ -360,18 +365,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if (result.getBoolean("result")) {
                         saveLoginInfo(user.getEmail(), user.getFbId());
                         String url = "http://203.0.113.10/api/login.php?" +
-                                "email=" + user.getEmail() + "&" +
-                                "password=" + user.getFbId();
+                                "email=" + URLEncoder.encode(user.getEmail(), "UTF-8") + "&" +
+                                "password=" + URLEncoder.encode(user.getFbId(), "UTF-8");
                         URL apiUrl = new URL(url);
                         new LoginTask().execute(apiUrl);
                     } else {
                         String url = "http://203.0.113.10/api/login.php?" +
-                                "email=" + user.getEmail() + "&" +
-                                "password=" + user.getFbId();
+                                "email=" + URLEncoder.encode(user.getEmail(), "UTF-8") + "&" +
+                                "password=" + URLEncoder.encode(user.getFbId(), "UTF-8");
                         URL apiUrl = new URL(url);
                         new LoginTask().execute(apiUrl);
                     }
-                } catch (JSONException | MalformedURLException e) {
+                } catch (JSONException | MalformedURLException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }

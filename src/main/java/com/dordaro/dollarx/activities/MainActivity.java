@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 4:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     finish();
                 break;
         }

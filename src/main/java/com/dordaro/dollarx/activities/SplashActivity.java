@@ -143,10 +143,10 @@ public class SplashActivity extends AppCompatActivity {
                     if (Integer.parseInt(minimumVersionNumbers[0]) > Integer.parseInt(currentVersionNumbers[0])) {
                         outdated();
                     } else if (Integer.parseInt(minimumVersionNumbers[0]) == Integer.parseInt(currentVersionNumbers[0])) {
-                        if (Integer.parseInt(minimumVersionNumbers[1]) > Integer.parseInt(currentVersionNumbers[1])) {
+                        if (minimumVersionNumbers.length > 1 && Integer.parseInt(minimumVersionNumbers[1]) > Integer.parseInt(currentVersionNumbers[1])) {
                             outdated();
-                        } else if (Integer.parseInt(minimumVersionNumbers[1]) == Integer.parseInt(currentVersionNumbers[1])) {
-                            if (Integer.parseInt(minimumVersionNumbers[2]) > Integer.parseInt(currentVersionNumbers[2])) {
+                        } else if (minimumVersionNumbers.length > 1 && Integer.parseInt(minimumVersionNumbers[1]) == Integer.parseInt(currentVersionNumbers[1])) {
+                            if (minimumVersionNumbers.length > 2 && Integer.parseInt(minimumVersionNumbers[2]) > Integer.parseInt(currentVersionNumbers[2])) {
                                 outdated();
                             } else {
                                 loginApp();
@@ -173,6 +173,7 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject object) {
             if (object == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                finish();
             } else {
                 try {
                     if (object.getBoolean("result")) {

@@ -25,10 +25,11 @@ import com.dordaro.dollarx.classes.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -102,7 +103,7 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void sendSupportMessage(SupportMessage supportMessage) {
+    private boolean sendSupportMessage(SupportMessage supportMessage) {
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
@@ -114,19 +115,17 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
 
         APIService service = retrofit.create(APIService.class);
         Call<ResponseBody> call = service.postSupport(supportMessage);
-        call.enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                t.printStackTrace();
-            }
-        });
+        // Sent on the task's background thread, so the task ends when the server has answered
+        try {
+            Response<ResponseBody> response = call.execute();
+            return response.isSuccessful();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
-    private class SupportTask extends AsyncTask<SupportMessage, Void, Void> {
+    private class SupportTask extends AsyncTask<SupportMessage, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -134,14 +133,17 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        protected Void doInBackground(SupportMessage... supportMessages) {
-            sendSupportMessage(supportMessages[0]);
-            return null;
+        protected Boolean doInBackground(SupportMessage... supportMessages) {
+            return sendSupportMessage(supportMessages[0]);
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(Boolean sent) {
             Utils.DialogHide(loading);
+            if (!sent) {
+                Toast.makeText(getApplicationContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                return;
+            }
             editName.setText("");
             editDesc.setText("");
         }

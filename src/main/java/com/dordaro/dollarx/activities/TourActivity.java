@@ -47,8 +47,11 @@ public class TourActivity extends AppCompatActivity {
 
         PaperOnboardingFragment fragment = PaperOnboardingFragment.newInstance(elements);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.frame, fragment);
-        fragmentTransaction.commit();
+        // a recreated screen gets its fragment back from the saved state
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.frame, fragment);
+            fragmentTransaction.commit();
+        }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.dordaro.dollarx.APIService;
 import com.dordaro.dollarx.R;
@@ -37,7 +38,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,6 +81,8 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction);
+        if (savedInstanceState != null)
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
 
         loading = new ProgressDialog(this);
         thisA = this;
@@ -279,6 +285,12 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
@@ -340,7 +352,9 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+            // The camera gets the file through the FileProvider: a file: URI can't leave the app on Android 7+
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", sdImageMainDirectory));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntents.add(intent);
         }
         // Filesystem.
@@ -361,7 +375,7 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         SharedPreferences sharedPreferences = getSharedPreferences("LoginData", Context.MODE_PRIVATE);
         Utils.DialogShow(loading, getString(R.string.send_receipt), getString(R.string.sending));
         RequestBody id = RequestBody.create(MediaType.parse("text/plain"), "" + transaction.getId());
-        RequestBody fileR = RequestBody.create(MediaType.parse("image"), file);
+        RequestBody fileR = RequestBody.create(MediaType.parse("image/*"), file);
         MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", file.getName(), fileR);
 
         Gson gson = new GsonBuilder()
@@ -377,17 +391,6 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
 
         Call<APIResponse> r = service.transactionDeposit(sharedPreferences.getString("email", "0"), sharedPreferences.getString("hash", "0"), transaction.getId());
 
-        r.enqueue(new Callback<APIResponse>() {
-            @Override
-            public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
-            }
-
-            @Override
-            public void onFailure(Call<APIResponse> call, Throwable t) {
-                t.printStackTrace();
-            }
-        });
-
         retrofit = new Retrofit.Builder()
                 .baseUrl("http://203.0.113.10/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -399,17 +402,38 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         call.enqueue(new Callback<FileUpload>() {
             @Override
             public void onResponse(Call<FileUpload> call, Response<FileUpload> response) {
-                Utils.DialogHide(loading);
-                Toast.makeText(thisA, getString(R.string.sent), Toast.LENGTH_SHORT).show();
-                hidePayment();
+                if (!response.isSuccessful()) {
+                    Utils.DialogHide(loading);
+                    Toast.makeText(thisA, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The deposit is marked once its receipt is uploaded
+                r.enqueue(new Callback<APIResponse>() {
+                    @Override
+                    public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                        Utils.DialogHide(loading);
+                        if (response.body() == null || !response.body().isResult()) {
+                            Toast.makeText(thisA, response.body() == null ? getString(R.string.server_err) : response.body().getErrorDesc(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        Toast.makeText(thisA, getString(R.string.sent), Toast.LENGTH_SHORT).show();
+                        hidePayment();
+                    }
+
+                    @Override
+                    public void onFailure(Call<APIResponse> call, Throwable t) {
+                        t.printStackTrace();
+                        Utils.DialogHide(loading);
+                        Toast.makeText(thisA, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onFailure(Call<FileUpload> call, Throwable t) {
                 t.printStackTrace();
                 Utils.DialogHide(loading);
-                Toast.makeText(thisA, getString(R.string.sent), Toast.LENGTH_SHORT).show();
-                hidePayment();
+                Toast.makeText(thisA, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -420,13 +444,31 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         if (cursor == null) {
             result = contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            //get data from column to variable
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                //get data from column to variable
+                result = idx < 0 ? null : cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
+            // A provider without a file path: the image is copied into the cache
+            if (result == null)
+                result = copyToCache(contentURI);
         }
         return result;
+    }
+
+    private String copyToCache(Uri contentURI) {
+        File copy = new File(getCacheDir(), "img_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = getContentResolver().openInputStream(contentURI); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return copy.getPath();
     }
 
     private class APITask extends AsyncTask<URL, Void, ArrayList<Double>> {
@@ -453,9 +495,10 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(ArrayList<Double> cambio) {
             try {
-                if (cambio == null)
+                if (cambio == null) {
+                    Utils.DialogHide(loading);
                     Toast.makeText(TransactionActivity.this, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
-                else {
+                } else {
                     SharedPreferences sharedPreferences = getSharedPreferences("LoginData", Context.MODE_PRIVATE);
 
                     String Valor = transaction.getSentValueDollar().toString();

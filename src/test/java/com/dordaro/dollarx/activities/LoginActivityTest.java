@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTest {
 
@@ -66,6 +67,19 @@ public class LoginActivityTest extends AppTest {
         assertEquals(EMAIL, prefs().getString("email", null));
         assertEquals(PASSWORD, prefs().getString("password", null));
         assertEquals(backend.sessionHash(EMAIL), prefs().getString("hash", null));
+    }
+
+    @Test
+    public void failedLoginRequestShowsTheServerErrorAndFreesTheScreen() throws Exception {
+        type(EMAIL, PASSWORD);
+        for (int status : new int[]{0, 500}) { // no network, then an error status
+            backendFails(status).countDown();
+            warning.setText("");
+            click(R.id.login_button);
+            waitForText(warning, string(R.string.server_err));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -53,5 +53,9 @@ public class SplashActivityTest extends AppTest {
         }
         backend.minimumVersion = "1.2.10";
         assertEquals(TourActivity.class.getName(), target(startApp()));
+        for (String minimum : new String[]{"1", "1.2", "1.2.10"}) { // the parts a minimum leaves out count as 0
+            backend.minimumVersion = minimum;
+            assertEquals(LoginActivity.class.getName(), target(startApp()));
+        }
     }
 }

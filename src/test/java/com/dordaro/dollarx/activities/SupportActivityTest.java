@@ -48,6 +48,20 @@ public class SupportActivityTest extends AppTest {
     }
 
     @Test
+    public void failedSendKeepsTheMessageAndSaysSo() throws Exception {
+        view(R.id.edit_name_support).setText("Ana");
+        view(R.id.edit_desc_support).setText("Oi");
+        for (int status : new int[]{0, 500}) { // no network, then an error status
+            backendFails(status).countDown();
+            ShadowToast.reset();
+            view(R.id.button_support).performClick();
+            waitForToast(string(R.string.server_err));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Ana Oi", view(R.id.edit_name_support).getText() + " " + view(R.id.edit_desc_support).getText());
+        }
+    }
+
+    @Test
     public void contactsAndBack() {
         view(R.id.textview_email).performClick();
         Intent mail = nextStarted();
