@@ -154,10 +154,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                             "&newpassword=" + URLEncoder.encode(newPassString, "UTF-8") +
                             "&hash=" + URLEncoder.encode(pref.getString("hash", "0"), "UTF-8");
                     URL apiURL = new URL(API_URL);
-                    new ChangePassTask().execute(apiURL);
-                    SharedPreferences.Editor editor = pref.edit();
-                    editor.putString("password", newPassString);
-                    editor.apply();
+                    new ChangePassTask(newPassString).execute(apiURL);
                 } catch (MalformedURLException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -221,13 +218,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
 
     private void loadUserProfile(){
         SharedPreferences pref = context.getSharedPreferences("LoginData", Context.MODE_PRIVATE);
-        String API_URL = "http://203.0.113.10/api/userinfo.php?email=" +
-                pref.getString("email", "0") +
-                "&hash=" + pref.getString("hash", "0");
         try {
+            String API_URL = "http://203.0.113.10/api/userinfo.php?email=" +
+                    URLEncoder.encode(pref.getString("email", "0"), "UTF-8") +
+                    "&hash=" + pref.getString("hash", "0");
             URL apiURL = new URL(API_URL);
             new ProfileTask().execute(apiURL);
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
@@ -240,7 +237,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             try {
                 // The CPF/CNPJ is sent without its mask characters
                 final String API_URL = "http://203.0.113.10/api/userupdate.php?email=" +
-                        pref.getString("email", "0") +
+                        URLEncoder.encode(pref.getString("email", "0"), "UTF-8") +
                         "&hash=" + pref.getString("hash", "0") +
                         "&name=" + URLEncoder.encode(nameEdit.getText().toString(), "UTF-8") +
                         "&datanasc=" + URLEncoder.encode(birthdayButton.getText().toString(), "UTF-8") +
@@ -262,6 +259,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
     }
 
     private class ChangePassTask extends AsyncTask<URL, Void, JSONObject> {
+        private final String newPassword;
+
+        ChangePassTask(String newPassword) {
+            this.newPassword = newPassword;
+        }
+
         @Override
         protected void onPreExecute() {
             Utils.DialogShow(loading, getString(R.string.change_password), getString(R.string.updating));
@@ -275,15 +278,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         @Override
         protected void onPostExecute(JSONObject response) {
             Utils.DialogHide(loading);
-            if (response == null) Toast.makeText(context, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+            if (response == null) Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             else {
                 try {
                     if(response.getBoolean("result")) {
                         SharedPreferences.Editor editor = context.getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit();
                         editor.putString("hash", response.getString("hash"));
+                        // The new password is kept once the server has taken it
+                        editor.putString("password", newPassword);
                         editor.apply();
-                        Toast.makeText(context, getString(R.string.updated), Toast.LENGTH_SHORT).show();
-                    } else Toast.makeText(context, getString(R.string.update_err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(context, context.getString(R.string.update_err), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -310,11 +315,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         @Override
         protected void onPostExecute(JSONObject response) {
             Utils.DialogHide(loading);
-            if (response == null) Toast.makeText(context, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+            if (response == null) Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             else {
                 try {
-                    if(response.getBoolean("result")) Toast.makeText(context, getString(R.string.updated), Toast.LENGTH_SHORT).show();
-                    else Toast.makeText(context, getString(R.string.update_err), Toast.LENGTH_SHORT).show();
+                    if(response.getBoolean("result")) Toast.makeText(context, context.getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                    else Toast.makeText(context, context.getString(R.string.update_err), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -343,7 +348,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         protected void onPostExecute(JSONObject response) {
 
             setProgressVisible();
-            if (response == null) Toast.makeText(context, getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+            if (response == null) Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             else {
                 try {
                     if(response.getInt("errorNum") == 0) {
@@ -357,13 +362,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
                             if(!result.getString("cpf").equals("null")) {
                                 String cpf = result.getString("cpf").replace("_", " ");
                                 if(cpf.length() == 11) {
-                                    String formatCpf = cpf.substring(0, 2) + "." + cpf.substring(3, 5) + "." + cpf.substring(6, 8) + "-" + cpf.substring(9, 11);
+                                    String formatCpf = cpf.substring(0, 3) + "." + cpf.substring(3, 6) + "." + cpf.substring(6, 9) + "-" + cpf.substring(9, 11);
                                     cpfEdit.setText(formatCpf);
                                 }else if(cpf.length() == 14) {
-                                    String formatCnpj = cpf.substring(0, 1) + "." + cpf.substring(2, 4) + "." + cpf.substring(5, 7) + "/" + cpf.substring(8, 11) + "-" + cpf.substring(12, 13);
+                                    String formatCnpj = cpf.substring(0, 2) + "." + cpf.substring(2, 5) + "." + cpf.substring(5, 8) + "/" + cpf.substring(8, 12) + "-" + cpf.substring(12, 14);
                                     cpfEdit.setText(formatCnpj);
-                                }
-                                cpfEdit.setText(result.getString("cpf").replace("_", " "));
+                                } else
+                                    cpfEdit.setText(result.getString("cpf").replace("_", " "));
                             }
                         }
                         if (result.has("dataNasc")) {

@@ -96,7 +96,7 @@ public class TransactionsFragment extends Fragment {
 
             if(json == null) {
                 Toast.makeText(context,
-                        getString(R.string.server_err),
+                        context.getString(R.string.server_err),
                         Toast.LENGTH_SHORT).show();
             } else {
 
@@ -117,6 +117,8 @@ public class TransactionsFragment extends Fragment {
 
                             // the value comes in cents; insert the decimal point before the last two digits
                             String aux = jsonObject.getString("valor");
+                            if (aux.length() == 1)
+                                aux = "0" + aux;
                             if (aux.length() > 1) {
                                 aux = aux.substring(0, aux.length() - 2) + "." + aux.substring(aux.length() - 2);
                             }
@@ -152,11 +154,12 @@ public class TransactionsFragment extends Fragment {
                         recyclerview.setAdapter(new TransactionsAdapter(getActivity(), transactionsArray));
                     } else {
                         Toast.makeText(context,
-                                getString(R.string.transactions_fetch_err),
+                                context.getString(R.string.transactions_fetch_err),
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.transactions_fetch_err), Toast.LENGTH_SHORT).show();
                 }
 
             }

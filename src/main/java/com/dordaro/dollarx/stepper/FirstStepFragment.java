@@ -116,6 +116,7 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
         } else {
             progress.setVisibility(View.GONE);
             if (task != null) task.cancel(true);
+            taskStatus = TASK_OK;
             brl.setText("");
             taxesText.setText(getString(R.string.default_taxes));
         }
@@ -141,7 +142,8 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
             for (URL url : urls) {
                 try {
                     JSONObject aux = Utils.API_Execute(url);
-                    obj = aux.getJSONObject("result");
+                    if (aux != null)
+                        obj = aux.getJSONObject("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -156,6 +158,7 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
                 ratesText.setText("1 USD = " + String.format(Locale.getDefault(), "%.2f", valueDollar) + " BRL");
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(rootView.getContext(), rootView.getContext().getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -185,13 +188,12 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
         @Override
         protected void onPostExecute(ArrayList<Double> result) {
 
+            progress.setVisibility(View.GONE);
             if(result == null) {
-                Toast.makeText(getContext(),
-                        getString(R.string.server_err),
+                Toast.makeText(rootView.getContext(),
+                        rootView.getContext().getString(R.string.server_err),
                         Toast.LENGTH_SHORT).show();
             } else {
-
-                progress.setVisibility(View.GONE);
 
                 Locale local = new Locale( "pt", "BR" );
                 String real = NumberFormat.getCurrencyInstance(local).format(result.get(0));
@@ -226,6 +228,9 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
                     "Espere carregar a simulação de valor!",
                     Toast.LENGTH_SHORT).show();
 
+        } else if (valueDollar == null) {
+            // the dollar rate didn't load
+            Toast.makeText(rootView.getContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
         } else {
             if (!brl.getText().toString().isEmpty()) {
                 if (doubleUsd > 0 && doubleUsd <= TRANSFER_MAX) {

@@ -505,7 +505,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
             Log.e("DEBUG", "onPostExecute");
 
             if (result == null) {
-                Toast.makeText(getContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                Toast.makeText(rootView.getContext(), rootView.getContext().getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     if (result.getBoolean("result")) {
@@ -521,6 +521,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
                     e.printStackTrace();
+                    Toast.makeText(rootView.getContext(), rootView.getContext().getString(R.string.server_err), Toast.LENGTH_SHORT).show();
                 }
             }
         }

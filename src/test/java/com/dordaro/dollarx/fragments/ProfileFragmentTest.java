@@ -15,6 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.dordaro.dollarx.AppTest;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,11 +81,32 @@ public class ProfileFragmentTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals(PASSWORD, backend.user(EMAIL).get("password"));
 
+        prefs().edit().putString("hash", "stale").commit(); // the server refuses the change
+        changePassword(PASSWORD, "recusada1");
+        waitForToast(string(R.string.update_err));
+        assertEquals(PASSWORD, prefs().getString("password", null));
+        prefs().edit().putString("hash", hash).commit();
+
         changePassword(PASSWORD, "novasenha9");
         waitFor(() -> !hash.equals(prefs().getString("hash", hash)));
         assertEquals(backend.sessionHash(EMAIL), prefs().getString("hash", null));
         assertEquals("novasenha9", prefs().getString("password", null));
         assertEquals("novasenha9", backend.user(EMAIL).get("password"));
+    }
+
+    private void tab(int id) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void answerAfterLeavingTheProfileIsHarmless() throws Exception {
+        tab(R.id.action_more);
+        CountDownLatch answer = backendFails(503);
+        tab(R.id.action_profile);
+        tab(R.id.action_more);
+        answer.countDown();
+        waitForToast(string(R.string.server_err));
     }
 
     @Test

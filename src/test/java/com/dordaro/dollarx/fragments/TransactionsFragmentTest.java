@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordaro.dollarx.AppTest;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.MainActivity;
 import com.dordaro.dollarx.activities.TransactionActivity;
+import com.dordaro.dollarx.adapters.TransactionsAdapter;
 import com.dordaro.dollarx.classes.Transaction;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,6 +46,34 @@ public class TransactionsFragmentTest extends AppTest {
         assertEquals(54, opened.requestCode);
         assertEquals(TransactionActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(1, ((Transaction) opened.intent.getSerializableExtra("transaction")).getId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledRowLosesTheConcludedGreen() throws Exception {
+        MainActivity main = transactionsList("1205");
+        Transaction concluded = new Transaction(), pending = new Transaction();
+        for (Transaction t : new Transaction[]{concluded, pending}) { t.setSentValueDollar(1.0); t.setSentValueReal(5.0); t.setDate(); }
+        concluded.setDollarxStatus("Concluído");
+        pending.setDollarxStatus("Aguardando Pagamento");
+        RecyclerView.Adapter adapter = new TransactionsAdapter(main, Arrays.asList(concluded, pending));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(main.findViewById(R.id.recyclerview), 0);
+        int plain = row.itemView.<TextView>findViewById(R.id.dollarx_status).getCurrentTextColor();
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(Color.parseColor("#28B861"), row.itemView.<TextView>findViewById(R.id.dollarx_status).getCurrentTextColor());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(plain, row.itemView.<TextView>findViewById(R.id.dollarx_status).getCurrentTextColor());
+    }
+
+    @Test
+    public void answerAfterLeavingTheListIsHarmless() throws Exception {
+        signedIn();
+        CountDownLatch answer = backendFails(503);
+        MainActivity main = mainScreen();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
+        main.getSupportFragmentManager().executePendingTransactions();
+        answer.countDown();
+        waitForToast(string(R.string.server_err));
     }
 
     @Test

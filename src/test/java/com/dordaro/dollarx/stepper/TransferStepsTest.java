@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,31 @@ public class TransferStepsTest extends AppTest {
         assertEquals("Valor inválido! O limite máximo permitido é US$ 2.000,00", toast());
         assertNull(main.findViewById(R.id.text_receive));
         assertFalse(transferData().contains("real"));
+    }
+
+    private void tab(int id) {
+        nav().setSelectedItemId(id);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void missingRateOrLeavingDuringTheSimulationIsHarmless() throws Exception {
+        tab(R.id.action_more);
+        backendFails(0);
+        tab(R.id.action_transfer);
+        waitForToast(string(R.string.server_err)); // the dollar rate didn't load
+        backendAgain();
+        ShadowToast.reset();
+        typeUsd("1205");
+        press(R.string.next);
+        assertEquals(string(R.string.server_err), toast());
+        assertNull(main.findViewById(R.id.text_receive));
+
+        CountDownLatch answer = backendFails(503);
+        t(R.id.edit_usd).setText("1");
+        tab(R.id.action_more);
+        answer.countDown();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
