@@ -132,11 +132,17 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Switches MainActivity to this bottom-navigation tab, its fragment transaction done. */
+    protected static void tab(MainActivity main, int id) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
     /** Signed in, MainActivity switched to this bottom-navigation tab once the tab's view shows. */
     protected MainActivity mainScreenOn(int tab, int view) throws Exception {
         signedIn();
         MainActivity main = mainScreen();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+        tab(main, tab);
         waitFor(() -> main.findViewById(view) != null);
         return main;
     }

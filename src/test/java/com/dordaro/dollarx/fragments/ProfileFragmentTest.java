@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.dordaro.dollarx.AppTest;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.MainActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -94,17 +93,12 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals("novasenha9", backend.user(EMAIL).get("password"));
     }
 
-    private void tab(int id) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
-        main.getSupportFragmentManager().executePendingTransactions();
-    }
-
     @Test
     public void answerAfterLeavingTheProfileIsHarmless() throws Exception {
-        tab(R.id.action_more);
+        tab(main, R.id.action_more);
         CountDownLatch answer = backendFails(503);
-        tab(R.id.action_profile);
-        tab(R.id.action_more);
+        tab(main, R.id.action_profile);
+        tab(main, R.id.action_more);
         answer.countDown();
         waitForToast(string(R.string.server_err));
     }

@@ -15,7 +15,6 @@ import com.dordaro.dollarx.activities.MainActivity;
 import com.dordaro.dollarx.activities.TransactionActivity;
 import com.dordaro.dollarx.adapters.TransactionsAdapter;
 import com.dordaro.dollarx.classes.Transaction;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -70,8 +69,7 @@ public class TransactionsFragmentTest extends AppTest {
         signedIn();
         CountDownLatch answer = backendFails(503);
         MainActivity main = mainScreen();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
-        main.getSupportFragmentManager().executePendingTransactions();
+        tab(main, R.id.action_more);
         answer.countDown();
         waitForToast(string(R.string.server_err));
     }

@@ -100,16 +100,11 @@ public class TransferStepsTest extends AppTest {
         assertFalse(transferData().contains("real"));
     }
 
-    private void tab(int id) {
-        nav().setSelectedItemId(id);
-        main.getSupportFragmentManager().executePendingTransactions();
-    }
-
     @Test
     public void missingRateOrLeavingDuringTheSimulationIsHarmless() throws Exception {
-        tab(R.id.action_more);
+        tab(main, R.id.action_more);
         backendFails(0);
-        tab(R.id.action_transfer);
+        tab(main, R.id.action_transfer);
         waitForToast(string(R.string.server_err)); // the dollar rate didn't load
         backendAgain();
         ShadowToast.reset();
@@ -120,7 +115,7 @@ public class TransferStepsTest extends AppTest {
 
         CountDownLatch answer = backendFails(503);
         t(R.id.edit_usd).setText("1");
-        tab(R.id.action_more);
+        tab(main, R.id.action_more);
         answer.countDown();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
