@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -71,8 +73,18 @@ public abstract class AppTest {
         return answer;
     }
 
+    /** Lets the app's AsyncTasks end within their own test: they run one after another, so once this runnable has run
+     *  theirs have, and idling the main looper delivers their answers here instead of into the next test. */
     @After
-    public void backendAgain() {
+    public void endBackgroundWork() throws InterruptedException {
+        backendAgain();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(15, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected void backendAgain() {
         if (failing != null) {
             failingAnswer.countDown();
             failing.stop(0);
