@@ -228,12 +228,13 @@ public class FirstStepFragment extends Fragment implements BlockingStep, TextWat
                     "Espere carregar a simulação de valor!",
                     Toast.LENGTH_SHORT).show();
 
-        } else if (valueDollar == null) {
-            // the dollar rate didn't load
-            Toast.makeText(rootView.getContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
         } else {
             if (!brl.getText().toString().isEmpty()) {
                 if (doubleUsd > 0 && doubleUsd <= TRANSFER_MAX) {
+                    if (valueDollar == null) { // the dollar rate didn't load
+                        Toast.makeText(rootView.getContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     SharedPreferences sharedPref = rootView.getContext()
                             .getSharedPreferences("TransferData", Context.MODE_PRIVATE);
