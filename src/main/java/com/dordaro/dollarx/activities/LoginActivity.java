@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.register_button:
-                startActivityForResult(new Intent(this, RegisterActivity.class), 1);
+                startActivityForResult(new Intent(this, RegisterActivity.class), Utils.REGISTER_RESULT_CODE);
                 break;
 
             case R.id.terms_privacy:
@@ -226,11 +226,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0:
+            case Utils.MAIN_RESULT_CODE:
                 if (resultCode == RESULT_OK)
                     finish();
                 break;
-            case 1:
+            case Utils.REGISTER_RESULT_CODE:
                 if (resultCode == RESULT_OK) {
                     startActivity(new Intent(this, MainActivity.class));
                     finish();
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             editor.putString("password", passEdit.getText().toString());
                             editor.apply();
                         }
-                        startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), 0);
+                        startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), Utils.MAIN_RESULT_CODE);
                     } else {
                         warningText.setText(result.getString("errorDesc"));
                     }
@@ -337,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 editor.putString("password", passEdit.getText().toString());
                 editor.apply();
             }
-            startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), 0);
+            startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), Utils.MAIN_RESULT_CODE);
         } else {
             warningText.setText(response.getErrorDesc());
         }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dordaro.dollarx.R;
+import com.dordaro.dollarx.classes.Utils;
 import com.dordaro.dollarx.fragments.MoreFragment;
 import com.dordaro.dollarx.fragments.ProfileFragment;
 import com.dordaro.dollarx.fragments.TransactionsFragment;
@@ -30,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utils.PERMISSION_CODE);
         }
 
         BottomNavigationView menu = findViewById(R.id.bottom_navigation);
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case Utils.PERMISSION_CODE:
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     finish();
                 break;

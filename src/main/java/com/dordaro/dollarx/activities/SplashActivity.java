@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dordaro.dollarx.BuildConfig;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.classes.Utils;
 
@@ -69,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("LoginData", MODE_PRIVATE);
 
         if (!preferences.contains("email")) {
-            startActivityForResult(new Intent(this, LoginActivity.class), 2);
+            startActivityForResult(new Intent(this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
         } else {
             try {
                 String hash_url = "http://203.0.113.10/api/hashverify.php?" +
@@ -79,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
                 new HashTask().execute(url);
             } catch (MalformedURLException | UnsupportedEncodingException e) {
                 e.printStackTrace();
-                startActivityForResult(new Intent(this, LoginActivity.class), 2);
+                startActivityForResult(new Intent(this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
             }
         }
     }
@@ -97,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
                 new HashTask().execute(url);
             } catch (MalformedURLException | UnsupportedEncodingException e) {
                 e.printStackTrace();
-                startActivityForResult(new Intent(this, LoginActivity.class), 2);
+                startActivityForResult(new Intent(this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
             }
 
         } else {
@@ -109,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
                 startActivity(new Intent(this, TourActivity.class));
                 finish();
             } else {
-                startActivityForResult(new Intent(this, LoginActivity.class), 2);
+                startActivityForResult(new Intent(this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
             }
         }
     }
@@ -132,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.server_err), Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                String currentVersion = "1.2.10";
+                String currentVersion = BuildConfig.VERSION_NAME;
 
                 String[] minimumVersionNumbers = minimum.split("\\.");
                 String[] currentVersionNumbers = currentVersion.split("\\.");
@@ -177,13 +178,13 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 try {
                     if (object.getBoolean("result")) {
-                        startActivityForResult(new Intent(SplashActivity.this, MainActivity.class), 2);
+                        startActivityForResult(new Intent(SplashActivity.this, MainActivity.class), Utils.LOGIN_RESULT_CODE);
                     } else {
-                        startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), 2);
+                        startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), 2);
+                    startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), Utils.LOGIN_RESULT_CODE);
                 }
             }
         }

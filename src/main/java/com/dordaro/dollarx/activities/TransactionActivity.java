@@ -292,7 +292,7 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3) {
+        if (requestCode == Utils.FILE_UPLOAD_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 boolean isCamera;
                 if (data == null) {
@@ -368,7 +368,7 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         // Add the camera options.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
 
-        startActivityForResult(chooserIntent, 3);
+        startActivityForResult(chooserIntent, Utils.FILE_UPLOAD_CODE);
     }
 
     private void sendPost(File file) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.dordaro.dollarx.BuildConfig;
 import com.dordaro.dollarx.R;
 import com.dordaro.dollarx.activities.SupportActivity;
 import com.dordaro.dollarx.activities.WebActivity;
@@ -30,7 +31,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_more, container, false);
 
         TextView versionText = view.findViewById(R.id.version_text);
-        if(versionText != null) versionText.setText(getString(R.string.version_label, "1.2.10"));
+        if(versionText != null) versionText.setText(getString(R.string.version_label, BuildConfig.VERSION_NAME));
 
         Button about = view.findViewById(R.id.about_button);
         Button taxes = view.findViewById(R.id.taxes_button);

@@ -197,8 +197,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         birthdayButton.setOnClickListener(this);
 
         phoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-        SimpleMaskFormatter postalFormat = new SimpleMaskFormatter("NNNNN-NNN");
-        SimpleMaskFormatter stateFormat = new SimpleMaskFormatter("UU");
+        SimpleMaskFormatter postalFormat = new SimpleMaskFormatter(Utils.CEP_MASK);
+        SimpleMaskFormatter stateFormat = new SimpleMaskFormatter(Utils.STATE_MASK);
         MaskTextWatcher postalMask = new MaskTextWatcher(postalEdit, postalFormat);
         MaskTextWatcher stateMask = new MaskTextWatcher(stateEdit, stateFormat);
         postalEdit.addTextChangedListener(postalMask);

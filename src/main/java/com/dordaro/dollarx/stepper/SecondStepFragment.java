@@ -124,9 +124,9 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
         account.setOnClickListener(this);
         accountDigit.setOnClickListener(this);
 
-        MaskFormatter maskAgency = new MaskFormatter("9999", agencyEdit);
-        MaskFormatter maskAgencyDigit = new MaskFormatter("%", agencyDigitEdit);
-        MaskFormatter maskAccountDigit = new MaskFormatter("9", accountDigitEdit);
+        MaskFormatter maskAgency = new MaskFormatter(Utils.AGENCY_MASK, agencyEdit);
+        MaskFormatter maskAgencyDigit = new MaskFormatter(Utils.AGENCY_DIGIT_MASK, agencyDigitEdit);
+        MaskFormatter maskAccountDigit = new MaskFormatter(Utils.ACCOUNT_DIGIT_MASK, accountDigitEdit);
         agencyEdit.addTextChangedListener(maskAgency);
         agencyDigitEdit.addTextChangedListener(maskAgencyDigit);
         accountDigitEdit.addTextChangedListener(maskAccountDigit);
@@ -252,7 +252,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Utils.TRANSACTION_CODE && resultCode == Activity.RESULT_OK) {
             BottomNavigationView navigationView = ((BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation));
             navigationView.setSelectedItemId(R.id.action_transactions);
 
@@ -513,7 +513,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
                         Intent intent = new Intent(getActivity(), TransactionActivity.class);
                         intent.putExtra("transaction", transaction);
                         intent.putExtra("new", true);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, Utils.TRANSACTION_CODE);
                     } else {
                         Log.e("DEBUG", result.toString());
                         Toast.makeText(rootView.getContext(), result.getString("errorDesc"), Toast.LENGTH_LONG).show();
