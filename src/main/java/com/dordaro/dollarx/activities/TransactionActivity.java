@@ -89,12 +89,12 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
 
         boolean newT = getIntent().getBooleanExtra("new", false);
 
-        paypalButton = (Button) findViewById(R.id.paypal_button);
-        sendFile = (Button) findViewById(R.id.send_file);
-        final Button download = (Button) findViewById(R.id.download_comprovante);
-        transferButton = (Button) findViewById(R.id.transfer_button);
-        ImageView backButton = (ImageView) findViewById(R.id.back_button);
-        final Button repeat_transaction = (Button) findViewById(R.id.bt_repeat);
+        paypalButton = findViewById(R.id.paypal_button);
+        sendFile = findViewById(R.id.send_file);
+        final Button download = findViewById(R.id.download_comprovante);
+        transferButton = findViewById(R.id.transfer_button);
+        ImageView backButton = findViewById(R.id.back_button);
+        final Button repeat_transaction = findViewById(R.id.bt_repeat);
 
 
         paypalButton.setVisibility(View.GONE);
@@ -106,18 +106,18 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
         backButton.setOnClickListener(this);
         repeat_transaction.setOnClickListener(this);
 
-        comprovanteText = (TextView) findViewById(R.id.comprovante_text);
-        TextView transactionId = (TextView) findViewById(R.id.transaction_id);
-        TextView dollarValue = (TextView) findViewById(R.id.usd_value);
-        TextView realValue = (TextView) findViewById(R.id.brl_value);
-        EditText name = (EditText) findViewById(R.id.edit_name_card);
-        EditText cpf = (EditText) findViewById(R.id.edit_cpf_card);
-        EditText email = (EditText) findViewById(R.id.edit_email_card);
-        EditText bank = (EditText) findViewById(R.id.edit_bank_card);
-        EditText agency = (EditText) findViewById(R.id.edit_agency_card);
-        EditText account = (EditText) findViewById(R.id.edit_account_card);
-        ratesTextview = (TextView) findViewById(R.id.rates_textview);
-        taxesTextview = (TextView) findViewById(R.id.taxes_textview);
+        comprovanteText = findViewById(R.id.comprovante_text);
+        TextView transactionId = findViewById(R.id.transaction_id);
+        TextView dollarValue = findViewById(R.id.usd_value);
+        TextView realValue = findViewById(R.id.brl_value);
+        EditText name = findViewById(R.id.edit_name_card);
+        EditText cpf = findViewById(R.id.edit_cpf_card);
+        EditText email = findViewById(R.id.edit_email_card);
+        EditText bank = findViewById(R.id.edit_bank_card);
+        EditText agency = findViewById(R.id.edit_agency_card);
+        EditText account = findViewById(R.id.edit_account_card);
+        ratesTextview = findViewById(R.id.rates_textview);
+        taxesTextview = findViewById(R.id.taxes_textview);
 
         transaction = (Transaction) getIntent().getSerializableExtra("transaction");
 

@@ -15,7 +15,7 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         String url = getIntent().getStringExtra("url");
 
         webView.setWebViewClient(new WebViewClient());

@@ -57,8 +57,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         ViewHolder(View itemView)
         {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.favorite_name);
-            bank = (TextView) itemView.findViewById(R.id.favorite_bank);
+            name = itemView.findViewById(R.id.favorite_name);
+            bank = itemView.findViewById(R.id.favorite_bank);
             itemView.setOnClickListener(this);
         }
 

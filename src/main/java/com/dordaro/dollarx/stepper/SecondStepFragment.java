@@ -253,7 +253,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == Utils.TRANSACTION_CODE && resultCode == Activity.RESULT_OK) {
-            BottomNavigationView navigationView = ((BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation));
+            BottomNavigationView navigationView = getActivity().findViewById(R.id.bottom_navigation);
             navigationView.setSelectedItemId(R.id.action_transactions);
 
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
