@@ -102,9 +102,9 @@ public class SplashActivity extends AppCompatActivity {
             }
 
         } else {
-            SharedPreferences preferences1 = getSharedPreferences("FirstTimeUse", MODE_PRIVATE);
-            if (!preferences1.contains("tour")) {
-                SharedPreferences.Editor editor = preferences1.edit();
+            SharedPreferences firstUsePreferences = getSharedPreferences("FirstTimeUse", MODE_PRIVATE);
+            if (!firstUsePreferences.contains("tour")) {
+                SharedPreferences.Editor editor = firstUsePreferences.edit();
                 editor.putString("tour", "done");
                 editor.apply();
                 startActivity(new Intent(this, TourActivity.class));

@@ -260,22 +260,22 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void transfer() {
-        final AlertDialog alertDialogBuilder = new AlertDialog.Builder(this)
+        final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setPositiveButton("OK", (dialog, which) -> {
                     dialog.dismiss();
                 })
                 .setView(getLayoutInflater().inflate(R.layout.dialog_layout_transfer, null))
                 .create();
 
-        alertDialogBuilder.show();
+        alertDialog.show();
     }
 
     private void paypalPayment() {
         Snackbar.make(findViewById(R.id.coordinator), "Haverá um acrescimo de 3,25% para pagamentos com cartão de crédito", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", view -> {
                     double r = transaction.getSentValueDollar();
-                    double ipca = transaction.getSentValueDollar() * 0.0325;
-                    String url = "https://www.paypal.me/dollarxbr/" + Utils.round(r + ipca);
+                    double cardFee = transaction.getSentValueDollar() * 0.0325;
+                    String url = "https://www.paypal.me/dollarxbr/" + Utils.round(r + cardFee);
                     Intent in = new Intent(this, WebActivity.class);
                     in.putExtra("url", url);
                     startActivity(in);

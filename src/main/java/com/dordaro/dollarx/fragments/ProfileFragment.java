@@ -102,8 +102,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         date.show(getFragmentManager(), "Escolher data");
     }
 
-    // Hides the loading indicators
-    private void setProgressVisible(){
+    private void hideProgress(){
         progress.setVisibility(View.GONE);
         progress2.setVisibility(View.GONE);
         progress3.setVisibility(View.GONE);
@@ -117,8 +116,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         progress11.setVisibility(View.GONE);
     }
 
-    // Shows the loading indicators
-    private void setProgressInvisible(){
+    private void showProgress(){
         progress.setVisibility(View.VISIBLE);
         progress2.setVisibility(View.VISIBLE);
         progress3.setVisibility(View.VISIBLE);
@@ -336,7 +334,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
     private class ProfileTask extends AsyncTask<URL, Void, JSONObject>{
         @Override
         protected void onPreExecute() {
-            setProgressInvisible();
+            showProgress();
         }
 
         @Override
@@ -347,7 +345,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         @Override
         protected void onPostExecute(JSONObject response) {
 
-            setProgressVisible();
+            hideProgress();
             if (response == null) Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_SHORT).show();
             else {
                 try {

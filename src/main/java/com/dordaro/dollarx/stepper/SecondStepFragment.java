@@ -204,7 +204,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
         }
     }
 
-    private void saveBenefactor() throws UnsupportedEncodingException {
+    private void saveFavorite() throws UnsupportedEncodingException {
         if (saveState.isChecked()) {
             String accountType = null;
 
@@ -371,7 +371,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
                     total = total.replaceFirst("\\.", "");
             }
 
-            saveBenefactor();
+            saveFavorite();
             Log.e("USD", value_usd);
 
             String url = "http://203.0.113.10/" + "api/newtransacao.php?";
