@@ -85,8 +85,7 @@ public class TransactionsFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(URL... urls) {
-            JSONObject json = Utils.API_Execute(urls);
-            return json;
+            return Utils.API_Execute(urls);
         }
 
         @Override

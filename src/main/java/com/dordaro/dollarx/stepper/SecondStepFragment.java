@@ -320,7 +320,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
 
         try {
             String userToken = loginPrefs.getString("hash", "0");
-            String name = nameEdit.getText().toString(), value = value_usd, cpf = cpfEdit.getText().toString(), mail = emailEdit.getText().toString(), bank = bankSpinner.getSelectedItem().toString(), agency = agencyEdit.getText().toString(), agencyDigit = agencyDigitEdit.getText().toString(), account = accountEdit.getText().toString(), accountDigit = accountDigitEdit.getText().toString();
+            String name = nameEdit.getText().toString(), cpf = cpfEdit.getText().toString(), mail = emailEdit.getText().toString(), bank = bankSpinner.getSelectedItem().toString(), agency = agencyEdit.getText().toString(), agencyDigit = agencyDigitEdit.getText().toString(), account = accountEdit.getText().toString(), accountDigit = accountDigitEdit.getText().toString();
 
             transaction.setId(0);
             transaction.setReceiverName(name);
@@ -378,7 +378,7 @@ public class SecondStepFragment extends Fragment implements BlockingStep, View.O
             url += "email=" + URLEncoder.encode(loginPrefs.getString("email", "0").trim(), "UTF-8") + "&";
             url += "hash=" + userToken.trim() + "&";
             url += "nome=" + URLEncoder.encode(name.trim(), "UTF-8") + "&";
-            url += "valor=" + value.trim() + "&";
+            url += "valor=" + value_usd.trim() + "&";
             url += "emailbeneficiario=" + URLEncoder.encode(mail.trim(), "UTF-8") + "&";
             url += "cpf=" + cpf.trim() + "&";
             url += "banco=" + URLEncoder.encode(bank.trim(), "UTF-8") + "&";
